@@ -26,14 +26,14 @@ public class FirstRequestFilter implements Filter {
 	private static boolean no_init= true;
 	private final static String SPLASH= "splash";
 	private final static String SPLASH_MARKER= "splshmrkrcj2010";	
-	private final static String CPR= "(c) Sample Vendor info@vendor.example";
+	private final static String COPYRIGHT= "(c) Sample Vendor info@vendor.example";
 	private final static String VERSION= "ver. 1.1";
 	
 	@Override
 	public void init(FilterConfig config) throws ServletException {
 		this.config = config;
 		no_init = false;
-		System.out.println("FirstRequest filter "+CPR+" "+VERSION);
+		System.out.println("FirstRequest filter "+COPYRIGHT+" "+VERSION);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class FirstRequestFilter implements Filter {
 		if (no_init) {
 			no_init = false;
 			this.config = config;
-			System.out.println("FirstRequest filter "+CPR+" "+VERSION);
+			System.out.println("FirstRequest filter "+COPYRIGHT+" "+VERSION);
 		} 
 	}
 
